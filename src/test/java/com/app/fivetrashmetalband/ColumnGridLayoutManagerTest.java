@@ -1,0 +1,48 @@
+package com.app.fivetrashmetalband;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest
+{
+	/** Lays out a recycler with a grid of two requested columns on a screen of the given qualifiers. */
+	private static int spanCountAfterLayout(String qualifiers)
+	{
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RecyclerView recycler = new RecyclerView(activity);
+		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+		recycler.setLayoutManager(manager);
+		activity.setContentView(recycler);
+		// Attached but not measured yet: the requested count stands.
+		assertEquals(2, manager.getSpanCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		return manager.getSpanCount();
+	}
+
+	@Test
+	public void widerRecyclerGetsMoreColumnsNeverFewerThanRequested()
+	{
+		// 360dp of reference width over 2 columns is 180dp a cell: 720dp holds 4 of them.
+		assertEquals(4, spanCountAfterLayout("w720dp-h800dp"));
+		// 320dp is closest to 2 cells of 180dp; one column would be fewer than requested.
+		assertEquals(2, spanCountAfterLayout("w320dp-h800dp"));
+	}
+
+	@Test
+	public void keepsTheRequestedCountWithAdaptiveColumnsOff()
+	{
+		assertEquals(2, spanCountAfterLayout("w720dp-h800dp-watch"));
+	}
+}
