@@ -961,6 +961,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(getApplicationContext());
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. Low importance with no lights,
         // vibration or badge keeps download progress quiet.
