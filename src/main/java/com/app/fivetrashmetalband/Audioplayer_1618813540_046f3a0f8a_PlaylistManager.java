@@ -69,7 +69,7 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null)
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -86,8 +86,8 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While status is SAVING the loader field holds the saving loader, so it is left
         // uncancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isActive()))
-            loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -96,7 +96,7 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the loader is already finished or running after prepare, or when the file
+     * Returns null when the loader was cancelled or failed after load, or when the file
      * is stale (STALE), missing (NOT_FOUND) or unreadable (ERROR_LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -105,22 +105,22 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                // Taken before prepare, so the age is measured from when loading started.
+                // Taken before load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                // onHandleIntent reports a finished loader as a cancelled load.
-                if (loader.isFinished() || loader.isRunning())
+                // onHandleIntent reports a cancelled loader as a cancelled load.
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long delta = now - lastModified;
 
                 // Example: with a max age of 86400000 ms and a file modified 90000000 ms ago,
                 // delta exceeds the limit and the result is STALE. A negative delta (modification
                 // time ahead of the clock) is also stale unless the max age is 0 or less.
                 if (maxAgeMillisecs <= 0 || (delta >= 0 && delta <= maxAgeMillisecs)) {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 } else
@@ -279,7 +279,7 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                 // Cancellation is checked before the null result. The expander field persists
                 // across intents, so a previously cancelled expansion also makes this load report
                 // CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendError(filename, null);
 
@@ -341,11 +341,11 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.version = playlist.version;
                                 expander.description = playlist.description;
-                                expander.prefix = playlist.prefix;
-                                expander.extension = playlist.extension;
-                                expandedPlaylist = expander.setTrackSources(sources, titles, descriptions, trackTypes).expand();
+                                expander.settings = playlist.settings;
+                                expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -112,7 +112,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
 
             if (rs != null) {
               expander =
-                  new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+                  new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 
               if (expander != null) {
                 final String[] fileTypes = rs.getStringArray(types);
@@ -122,10 +122,10 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
                 final String[] fileTrackTypes =
                     rs.getStringArray(trackTypes);
 
-                expander.mediaType = fromPlaylist.mediaType;
-                expander.folder = fromPlaylist.folder;
+                expander.source = fromPlaylist.source;
                 expander.version = fromPlaylist.version;
                 expander.description = fromPlaylist.description;
+                expander.settings = fromPlaylist.settings;
 
                 playlist = expander.expand(fileTypes, fileTitles,
                     fileDescriptions, fileTrackTypes).build();
@@ -139,7 +139,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(fromPlaylist);
+              AudioService.playlistExpanded(fromPlaylist);
               broadcastAddedPlaylistExpanded(playlist);
 
               if (saveAfterExpanding) {
@@ -193,14 +193,14 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
         final long nowMillis = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if ( (! loader.isCancelled()) && ( ! loader.isLoaded())) {
-          final long ageMillis =  nowMillis - loader.lastModifiedMillis;
+        if ( (! loader.isCancelled()) && ( ! loader.hasFailed())) {
+          final long ageMillis =  nowMillis - loader.timestamp;
 
           // A non-positive maximum age accepts a playlist of any age.
           if (maxAgeMillisecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -278,7 +278,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
       setCurrentPlaylist(playlist);
       broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filename);
       broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
     }
   }
 
@@ -291,7 +291,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
     // The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
     broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS", status.name());
     broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   private void broadcastAddedPlaylistExpanded(Playlist addedPlaylist) {
@@ -304,7 +304,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
 
       setCurrentPlaylist(addedPlaylist);
       broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", addedPlaylist.id);
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
     }
   }
 
@@ -316,7 +316,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
         + "broadcast.PLAYLIST_SAVED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   private void broadcastError(final String filename, final String playlistId) {
@@ -336,7 +336,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
       broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -397,11 +397,11 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
     // A save in progress is allowed to finish; only loads and expansions are cancelled on
     // shutdown.
     if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isStarted() || loader.isInProgress())) {
+            (loader.isRunning() || loader.isPending())) {
       loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     }
 
-    if (expander != null && (expander.isInProgress() || expander.isStarted())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();

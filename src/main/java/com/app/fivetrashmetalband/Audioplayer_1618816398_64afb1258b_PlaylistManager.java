@@ -80,7 +80,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
    * This is set in onCreate. Every broadcast helper dereferences it, so no intent may be handled
    * before onCreate has run.
    */
-  private android.support.v4.content.c broadcaster = null;
+  private android.support.v4.content.LocalBroadcastManager broadcaster = null;
   
   /**
    * Creates an intent that asks this service to load the given playlist file
@@ -123,7 +123,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
           // The time is taken before reading so that the read's own duration is not counted as
           // file age.
           long now = System.currentTimeMillis();
-          loader.read(this, filename);
+          loader.load(this, filename);
 
           // If the loader was cancelled or failed without throwing, null is returned and the
           // status stays LOADING.
@@ -141,7 +141,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
                 break;
               }
 
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService learns of the playlist here, before onHandleIntent makes it current and
             // broadcasts it.
@@ -219,7 +219,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
       {
         try
         {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }
@@ -260,7 +260,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   /**
@@ -313,7 +313,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
     if (playlistID != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -393,7 +393,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
   {
     super.onCreate();
     // This must run before onHandleIntent, since every broadcast goes through it.
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -403,7 +403,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
     // service is destroyed.
     if (status != PlaylistStatus.SAVING && loader != null)
       if (loader.isPending() || loader.isRunning())
-        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     
     if (expander != null)
       if (expander.isPending() || expander.isRunning())
@@ -459,7 +459,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           }
           
@@ -472,7 +472,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
             // was cancelled or failed without throwing.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -516,7 +516,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
               {
                 // The expander gets the id and title here. The other metadata is copied below so
                 // the expanded playlist keeps them.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                 if (expander != null)
                 {
@@ -524,11 +524,11 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
                   String[] titles = res.getStringArray(titlesResID);
                   String[] descriptions = res.getStringArray(descriptionsResID);
                   String[] trackTypes = res.getStringArray(trackTypesResID);
-                  expander.location = playlist.location;
+                  expander.source = playlist.source;
+                  expander.version = playlist.version;
                   expander.description = playlist.description;
-                  expander.artist = playlist.artist;
-                  expander.artwork = playlist.artwork;
-                  expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                  expander.settings = playlist.settings;
+                  expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                 }
 
               }
@@ -556,7 +556,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
 
             // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
@@ -611,7 +611,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
         cancelled = true;
 
         if (loader != null)
-          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
         if (expander != null)
           expander.cancel();

@@ -309,13 +309,13 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 							trackTypeDefs = resources.getStringArray(trackTypeDefsID);
 							
 							// Setup the playlist expander from the source playlist.
-							expander.metadata = playlist.metadata;
-							expander.attributes = playlist.attributes;
+							expander.source = playlist.source;
+							expander.version = playlist.version;
+							expander.description = playlist.description;
 							expander.settings = playlist.settings;
-							expander.extras = playlist.extras;
 							
 							// Create a playlist based on the provided files.
-							filesPlaylist = expander.addTracks(
+							filesPlaylist = expander.expand(
 								fileRefs, fileTitles, fileDescs, trackTypeDefs
 							).build();
 						}
@@ -335,7 +335,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know which playlist was expanded.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					
 					if (filesPlaylist != null) // Track the successfully expanded playlist.
 					{
@@ -503,7 +503,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException ex)
