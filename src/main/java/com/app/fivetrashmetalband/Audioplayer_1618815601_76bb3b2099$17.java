@@ -14,7 +14,7 @@ final class Audioplayer_1618815601_76bb3b2099$17 implements TrackInfoCallback{
     public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
         Audioplayer_1618815601_76bb3b2099.access$5300(player);
-        player.itemName = this.item.name;
+        player.itemName = this.item.title;
         // A null result blanks title, artist and album so values from an earlier track do not
         // remain.
         if(trackInfo != null) {

@@ -16,7 +16,7 @@ final class Audioplayer_1618815601_76bb3b2099$18 implements Runnable{
         player.removeDialog(3);
         Audioplayer_1618815601_76bb3b2099.access$5300(player);
         Audioplayer_1618815601_76bb3b2099.access$5500(player);
-        player.itemName = this.item.name;
+        player.itemName = this.item.title;
         player.trackTitle = "";
         player.trackArtist = "";
         player.trackAlbum = "";

@@ -38,7 +38,7 @@ final class Audioplayer_1618887526_25ee80796c$17 implements TrackInfoCallback
     }
 
     owner.trackInfoComposer = "";   // Set composer.
-    owner.trackInfoLocation = item.location;
+    owner.trackInfoLocation = item.path;
     Audioplayer_1618887526_25ee80796c.access$5100(owner);
     // The flag is set before the dialog is shown.
     owner.trackInfoShown = true;

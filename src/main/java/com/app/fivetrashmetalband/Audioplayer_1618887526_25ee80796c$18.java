@@ -27,7 +27,7 @@ final class Audioplayer_1618887526_25ee80796c$18 implements Runnable
     owner.trackInfoArtist = "";   // Set artist.
     owner.trackInfoGenre = "";   // Set genre.
     owner.trackInfoComposer = "";   // Set composer.
-    owner.trackInfoLocation = item.location;
+    owner.trackInfoLocation = item.path;
     Audioplayer_1618887526_25ee80796c.access$5100(owner);
     owner.trackInfoShown = true;
     owner.showDialog(2);

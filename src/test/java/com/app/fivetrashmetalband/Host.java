@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,6 +34,7 @@ final class Host {
 	final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<Class<?>> held = new HashSet<>();
+	private final Set<Class<?>> bound = new HashSet<>();
 	private final List<Intent> heldIntents = new ArrayList<>();
 	private int startId;
 
@@ -56,6 +58,14 @@ final class Host {
 		return (ServiceController<T>) services.computeIfAbsent(type, c -> Robolectric.buildService(type).create());
 	}
 
+	/** Hands the service's binder to those that bind it. Robolectric records a binding as a start: Android would not start it. */
+	<T extends Service> T bind(Class<T> type) {
+		T service = controller(type).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+		bound.add(type);
+		return service;
+	}
+
 	/** Leaves the intents started for that service class waiting until release. */
 	void hold(Class<?> type) {
 		held.add(type);
@@ -74,6 +84,9 @@ final class Host {
 			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+		if (bound.contains(type) && intent.getAction() == null) {
+			return;
 		}
 		if (held.contains(type)) {
 			heldIntents.add(intent);
