@@ -28,8 +28,8 @@ import java.util.List;
  * What the four player screens share. A screen gets its playlist through its own playlist manager:
  * it loads its playlist file, or else seeds the manager with an empty playlist and expands it from
  * the track arrays, saving it to that file. It lists the tracks on a grid and binds the audio cache,
- * selecting its own cache file. A long press on a track shows the track's info: dialog 3 while its
- * tags are read, then dialog 2.
+ * selecting its own cache file. A tap on a track plays it; a long press shows the track's info:
+ * dialog 3 while its tags are read, then dialog 2.
  */
 public abstract class AudioplayerActivity extends Activity {
     private static final String EXTRA = "com.app.fivetrashmetalband.PlaylistManager.extra.";
@@ -56,6 +56,11 @@ public abstract class AudioplayerActivity extends Activity {
     abstract Runnable newNoTrackInfo(AudioItem item);
 
     abstract Runnable newTrackInfoFailure();
+
+    abstract MediaResolver.MediaCallback newMediaCallback(AudioItem item);
+
+    /** The message of the last error in getting a track to play. */
+    abstract String getMediaError();
 
     /** Whether the info fields that dialog 2 shows are filled. */
     abstract boolean isTrackInfoReady();
@@ -117,6 +122,12 @@ public abstract class AudioplayerActivity extends Activity {
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 final AudioItem item = tracks.get(position);
                 ((TextView) holder.itemView).setText(item.title);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        play(item);
+                    }
+                });
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
@@ -147,6 +158,38 @@ public abstract class AudioplayerActivity extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
+    }
+
+    /**
+     * Resolves the track to a file through the audio cache and plays it; an error that the track's
+     * callback keeps is shown above the tracks.
+     */
+    final void play(AudioItem item) {
+        if (cacheService == null) {
+            return;
+        }
+        final MediaResolver.MediaCallback callback = newMediaCallback(item);
+        MediaResolver.resolve(this, cacheService, item, new MediaResolver.MediaCallback() {
+            @Override
+            public void onResult(MediaResult result) {
+                callback.onResult(result);
+            }
+
+            @Override
+            public void onError(String message, int code) {
+                callback.onError(message, code);
+                ((TextView) findViewById(R.id.error)).setText(getMediaError());
+            }
+        });
+    }
+
+    /**
+     * Hands the resolved file of the track to AudioService to play.
+     */
+    final void handleMediaResult(AudioItem item, MediaResult result) {
+        startService(new Intent(this, AudioService.class).setAction(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PATH, result.path)
+                .putExtra(AudioService.EXTRA_TITLE, item.title));
     }
 
     /**

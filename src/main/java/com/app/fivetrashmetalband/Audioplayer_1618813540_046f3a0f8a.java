@@ -7,6 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1618813540_046f3a0f8a extends AudioplayerActivity
 {
+    String lastError;
     String infoTitle = "";
     String infoArtist = "";
     String infoAlbum = "";
@@ -14,6 +15,11 @@ public class Audioplayer_1618813540_046f3a0f8a extends AudioplayerActivity
     String infoComment = "";
     String infoPath = "";
     boolean infoReady;
+
+    static void access$3300(Audioplayer_1618813540_046f3a0f8a activity, AudioItem item, MediaResult result)
+    {
+        activity.handleMediaResult(item, result);
+    }
 
     static void access$5100(Audioplayer_1618813540_046f3a0f8a activity)
     {
@@ -52,6 +58,18 @@ public class Audioplayer_1618813540_046f3a0f8a extends AudioplayerActivity
     void setManagerPlaylist(Playlist playlist)
     {
         Audioplayer_1618813540_046f3a0f8a_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    MediaResolver.MediaCallback newMediaCallback(AudioItem item)
+    {
+        return new Audioplayer_1618813540_046f3a0f8a$16(this, item);
+    }
+
+    @Override
+    String getMediaError()
+    {
+        return lastError;
     }
 
     @Override

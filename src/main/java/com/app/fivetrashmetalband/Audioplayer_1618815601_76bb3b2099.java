@@ -6,6 +6,7 @@ import android.content.Intent;
  * A player screen with its own playlist manager, Audioplayer_1618815601_76bb3b2099_PlaylistManager.
  */
 public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
+    String errorMessage;
     String itemName = "";
     String trackTitle = "";
     String trackArtist = "";
@@ -13,6 +14,10 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
     String trackSubtitle = "";
     String itemPath = "";
     boolean infoReady;
+
+    static void access$3300(Audioplayer_1618815601_76bb3b2099 activity, AudioItem item, MediaResult result) {
+        activity.handleMediaResult(item, result);
+    }
 
     static void access$5100(Audioplayer_1618815601_76bb3b2099 activity) {
         activity.buildTrackInfoText();
@@ -44,6 +49,16 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
     @Override
     void setManagerPlaylist(Playlist playlist) {
         Audioplayer_1618815601_76bb3b2099_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    MediaResolver.MediaCallback newMediaCallback(AudioItem item) {
+        return new Audioplayer_1618815601_76bb3b2099$16(this, item);
+    }
+
+    @Override
+    String getMediaError() {
+        return errorMessage;
     }
 
     @Override

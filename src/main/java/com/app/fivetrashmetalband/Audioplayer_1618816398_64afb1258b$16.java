@@ -1,6 +1,6 @@
 package com.app.fivetrashmetalband;
 
-final class Audioplayer_1618816398_64afb1258b$16 implements MediaCallbacks.MediaCallback {
+final class Audioplayer_1618816398_64afb1258b$16 implements MediaResolver.MediaCallback {
   final Audioplayer_1618816398_64afb1258b this$0;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1618816398_64afb1258b$16 implements MediaCallbacks.Media
   }
 
   @Override
-  public final void onMediaResult(final MediaResult result) {
+  public final void onResult(final MediaResult result) {
     this$0.handleMediaResult(item, result);
   }
 
   @Override
-  public final void onMessage(final String message, int code) {
+  public final void onError(final String message, int code) {
     // Only codes -1 and -3 update lastMessage. Every other code is dropped.
     switch (code) {
       default:

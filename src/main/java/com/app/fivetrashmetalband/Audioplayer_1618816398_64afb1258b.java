@@ -6,6 +6,7 @@ import android.content.Intent;
  * A player screen with its own playlist manager, Audioplayer_1618816398_64afb1258b_PlaylistManager.
  */
 public class Audioplayer_1618816398_64afb1258b extends AudioplayerActivity {
+  String lastMessage;
   String infoTitle = "";
   String infoArtist = "";
   String infoAlbum = "";
@@ -32,6 +33,16 @@ public class Audioplayer_1618816398_64afb1258b extends AudioplayerActivity {
   @Override
   void setManagerPlaylist(final Playlist playlist) {
     Audioplayer_1618816398_64afb1258b_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  MediaResolver.MediaCallback newMediaCallback(final AudioItem item) {
+    return new Audioplayer_1618816398_64afb1258b$16(this, item);
+  }
+
+  @Override
+  String getMediaError() {
+    return lastMessage;
   }
 
   @Override

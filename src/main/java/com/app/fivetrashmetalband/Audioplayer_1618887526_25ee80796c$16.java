@@ -3,7 +3,7 @@ package com.app.fivetrashmetalband;
 /**
  * Receives the result or the error for an audio item.
  */
-final class Audioplayer_1618887526_25ee80796c$16 implements MediaCallbacks.MediaCallback
+final class Audioplayer_1618887526_25ee80796c$16 implements MediaResolver.MediaCallback
 {
   final Audioplayer_1618887526_25ee80796c owner;
   final AudioItem item;

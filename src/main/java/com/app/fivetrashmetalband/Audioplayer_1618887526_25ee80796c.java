@@ -7,6 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
 {
+  String lastMediaError;
   String trackInfoTitle = "";
   String trackInfoArtist = "";
   String trackInfoAlbum = "";
@@ -14,6 +15,11 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   String trackInfoComposer = "";
   String trackInfoLocation = "";
   boolean trackInfoShown;
+
+  static void access$3300(Audioplayer_1618887526_25ee80796c activity, AudioItem item, MediaResult result)
+  {
+    activity.handleMediaResult(item, result);
+  }
 
   static void access$5100(Audioplayer_1618887526_25ee80796c activity)
   {
@@ -52,6 +58,18 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   void setManagerPlaylist(Playlist playlist)
   {
     Audioplayer_1618887526_25ee80796c_PlaylistManager.setSharedPlaylist(playlist);
+  }
+
+  @Override
+  MediaResolver.MediaCallback newMediaCallback(AudioItem item)
+  {
+    return new Audioplayer_1618887526_25ee80796c$16(this, item);
+  }
+
+  @Override
+  String getMediaError()
+  {
+    return lastMediaError;
   }
 
   @Override
