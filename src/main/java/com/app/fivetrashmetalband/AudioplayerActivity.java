@@ -101,7 +101,7 @@ public abstract class AudioplayerActivity extends Activity {
         }
     };
 
-    String getPlaylistFilename() {
+    private String getPlaylistFilename() {
         return getClass().getSimpleName() + ".json";
     }
 

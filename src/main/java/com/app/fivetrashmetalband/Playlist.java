@@ -84,6 +84,9 @@ public class Playlist {
                     content.write(buffer, 0, count);
                 }
             }
+            if (mode == LoadMode.CANCELLED) {
+                return;
+            }
             try {
                 JSONObject json = new JSONObject(content.toString("UTF-8"));
                 JSONArray items = json.getJSONArray("tracks");
