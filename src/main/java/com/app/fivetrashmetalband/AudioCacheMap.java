@@ -112,11 +112,11 @@ public class AudioCacheMap {
      * Takes the other map's items that this one lacks.
      */
     public final void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.snapshot().entrySet()) {
-            synchronized (this) {
+        Map<String, CacheItem> theirs = other.snapshot();
+        synchronized (this) {
+            for (Map.Entry<String, CacheItem> entry : theirs.entrySet()) {
                 if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                    trim();
+                    put(entry.getKey(), entry.getValue());
                 }
             }
         }

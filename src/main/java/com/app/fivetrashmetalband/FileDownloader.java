@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +50,8 @@ public class FileDownloader extends Service {
 
         boolean matches(Intent cancel) {
             return uri.equals(cancel.getStringExtra(EXTRA + "FROM_URI"))
-                    && String.valueOf(request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME")).equals(
-                            String.valueOf(cancel.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME")))
+                    && TextUtils.equals(request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"),
+                            cancel.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"))
                     && request.getLongExtra(EXTRA + "TIMESTAMP", 0L) <= cancel.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE);
         }
 
