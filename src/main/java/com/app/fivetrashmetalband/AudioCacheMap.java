@@ -134,7 +134,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Puts an item read from a cache file.
+     * Puts an item read from a cache file, or one that merge takes from another cache.
      */
     final synchronized void put(String key, CacheItem item) {
         items.put(key, item);

@@ -72,7 +72,7 @@ public abstract class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
-                setManagerPlaylist(new Playlist(getClass().getSimpleName(), getTitle().toString()));
+                setManagerPlaylist(new Playlist(AudioplayerActivity.this.getClass().getSimpleName(), getTitle().toString()));
                 startService(createLoadIntent(getPlaylistFilename()).setAction(getManagerPrefix() + "action.EXPAND")
                         .putExtra(EXTRA + "FILES_RES_ID", R.array.files)
                         .putExtra(EXTRA + "TITLES_RES_ID", R.array.titles)
@@ -92,7 +92,7 @@ public abstract class AudioplayerActivity extends Activity {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
-            cacheService.selectCache(getClass().getSimpleName() + ".cache");
+            cacheService.selectCache(AudioplayerActivity.this.getClass().getSimpleName() + ".cache");
         }
 
         @Override

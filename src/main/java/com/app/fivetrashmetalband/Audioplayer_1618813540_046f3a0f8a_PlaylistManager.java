@@ -109,7 +109,8 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // No playlist from a cancelled or failed loader; onHandleIntent reports the cancelled one as a cancelled load.
+                // No playlist from a cancelled or failed loader; onHandleIntent reports the
+                // cancelled one as a cancelled load.
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 

@@ -109,6 +109,7 @@ public class AudioplayerTest {
         List<String> arrayTitles = Arrays.asList(host.app.getResources().getStringArray(R.array.titles));
         AudioplayerActivity screen = open(Audioplayer_1618813540_046f3a0f8a.class);
         assertEquals(arrayTitles, titles(screen));
+        assertEquals("Audioplayer_1618813540_046f3a0f8a", screen.getManagerPlaylist().id);
         host.await(() -> host.last(Audioplayer_1618813540_046f3a0f8a_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED") != null);
         assertTrue(host.app.getFileStreamPath("Audioplayer_1618813540_046f3a0f8a.json").exists());
         assertEquals(null, host.last(Audioplayer_1618813540_046f3a0f8a_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
@@ -117,6 +118,7 @@ public class AudioplayerTest {
         Audioplayer_1618813540_046f3a0f8a_PlaylistManager.setCurrentPlaylist(null);
         screen = open(Audioplayer_1618813540_046f3a0f8a.class);
         assertEquals(arrayTitles, titles(screen));
+        assertEquals("Audioplayer_1618813540_046f3a0f8a", screen.getManagerPlaylist().id);
         assertNotNull(host.last(Audioplayer_1618813540_046f3a0f8a_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
     }
 
@@ -125,6 +127,7 @@ public class AudioplayerTest {
         String[] files = savePlaylist(Audioplayer_1618813540_046f3a0f8a.class);
         AudioplayerActivity screen = open(Audioplayer_1618813540_046f3a0f8a.class);
         cacheTrack(files[0], "Riff", "The Band", "Live", "Metal");
+        host.await(() -> host.app.getFileStreamPath("Audioplayer_1618813540_046f3a0f8a.cache").exists());
         cacheTrack(files[2]);
 
         assertEquals("A\nThe Band\nLive\nMetal\n" + files[0], info(screen, 0));
@@ -142,6 +145,8 @@ public class AudioplayerTest {
             String[] files = savePlaylist(others.get(i));
             AudioplayerActivity screen = open(others.get(i));
             cacheTrack(files[0], "Riff", "The Band", "Live", "Metal");
+            String cacheFile = others.get(i).getSimpleName() + ".cache";
+            host.await(() -> host.app.getFileStreamPath(cacheFile).exists());
             assertEquals(expected.get(i) + files[0], info(screen, 0));
             screens.remove(0).destroy();
         }
