@@ -1,6 +1,6 @@
 /*
  * Stand-in for the band's media server, which can't be had here: serves the files of a folder over
- * HTTP on 127.0.0.1, as http://127.0.0.1:PORT/tracks/NAME, with each file's audio Content-Type.
+ * HTTP on 127.0.0.1, as http://127.0.0.1:PORT/tracks/NAME; a WAV file is typed audio/wav.
  * The track arrays of the app (src/main/res/values/arrays.xml) name this server and its port.
  *
  *     java stubs/MediaServer.java [folder] [port]      (defaults: stubs/tracks 18360)
@@ -24,7 +24,7 @@ public class MediaServer {
             if (!Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
+                exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".wav") ? "audio/wav" : "application/octet-stream");
                 exchange.sendResponseHeaders(200, Files.size(file));
                 try (OutputStream out = exchange.getResponseBody()) {
                     Files.copy(file, out);
@@ -34,19 +34,5 @@ public class MediaServer {
         });
         server.start();
         System.out.println("Serving " + folder + " at http://127.0.0.1:" + port + "/tracks/");
-    }
-
-    static String contentType(String name) {
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        switch (extension) {
-            case "mp3":
-                return "audio/mpeg";
-            case "ogg":
-                return "audio/ogg";
-            case "wav":
-                return "audio/wav";
-            default:
-                return "application/octet-stream";
-        }
     }
 }
