@@ -80,9 +80,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Every download call that gets past the pending check raises this count, including calls
-        // that return early. The finish handlers lower it, and the foreground notification is
-        // removed only when the count reaches zero.
+        // Every download handed to the downloader raises this count. The finish handlers lower it,
+        // and the foreground notification is removed only when the count reaches zero.
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -307,14 +306,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String key = intent.getStringExtra("com.app.fivetrashmetalband.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentCache || currentCache.contains(key))) {
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
-                    // A non-empty message from the downloader is passed on. Otherwise the ERROR
-                    // broadcast carries an empty FILE extra.
+                    // A non-empty message from the downloader is passed on with the failed key.
+                    // Otherwise the ERROR broadcast carries an empty FILE extra.
                     String errorMessage = intent.getStringExtra("com.app.fivetrashmetalband.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.app.fivetrashmetalband.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.app.fivetrashmetalband.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.app.fivetrashmetalband.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.app.fivetrashmetalband.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -768,7 +768,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if(isPendingDownload(filepath)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.currentCache != null && (filepath != null && filepath.length() > 0)) {
             // Unless overwrite is set, a tracked item whose file still exists is reported as
             // already in the cache and never downloaded. An item whose file has gone is downloaded
@@ -807,6 +806,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // saved in place of audio.
                 unacceptableMimeTypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.app.fivetrashmetalband.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(fileDownloaderIntent);
                 // The key is added after the downloader is started; a second download call for it
                 // then returns early.
@@ -1113,8 +1113,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             updaterReceiver = null;
         }
         saveCacheIfChanged();
-        // Listeners are detached because the map can stay in the static registry after this
+        // Listeners are detached because the maps can stay in the static registry after this
         // service is gone.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
+        }
         if(currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;

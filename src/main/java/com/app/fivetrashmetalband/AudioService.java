@@ -23,7 +23,7 @@ public class AudioService extends Service {
     static final String EXTRA_PATH = "com.app.fivetrashmetalband.extra.PATH";
     static final String EXTRA_TITLE = "com.app.fivetrashmetalband.extra.TITLE";
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
     MediaPlayer player;
 
     static void playlistLoaded(Playlist loaded) {

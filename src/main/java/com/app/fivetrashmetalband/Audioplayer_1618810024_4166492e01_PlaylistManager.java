@@ -100,8 +100,8 @@ private static PlaylistStatus readStatus(final ContextWrapper activity)
 	}
 
 /**
- * Returns null on cancel, failure, stale age or exception. On cancel or failure without an
- * exception the status is left as the caller set it, usually LOADING.
+ * Returns null on cancel, failure, stale age or exception. A failure without an exception sets
+ * ERROR_LOADING; on cancel the status is left as the caller set it, usually LOADING.
  */
 private Playlist loadPlaylist(final String filePath, final long maxAge)
 	{
@@ -133,6 +133,10 @@ private Playlist loadPlaylist(final String filePath, final long maxAge)
 					{
 					this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+			else if (failed)
+				{
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -362,8 +366,7 @@ static Playlist getLoadedPlaylist()
 					Send broadcast
 					*/
 					Intent returnIntent = new Intent();
-					// The status extra explains why: NOT_FOUND, STALE, ERROR_LOADING, or still
-					// LOADING if the loader cancelled or failed without throwing.
+					// The status extra explains why: NOT_FOUND, STALE or ERROR_LOADING.
 					returnIntent.setAction((getPrefix() + "broadcast.PLAYLIST_NOT_LOADED").intern());
 					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					/*
@@ -427,6 +430,7 @@ static Playlist getLoadedPlaylist()
 					{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.sendError(null, inputPlaylist.id);
+					return;
 					}
 				else if (inputPlaylist != null)
 					{
@@ -469,7 +473,7 @@ static Playlist getLoadedPlaylist()
 					if (outputPlaylist != null)
 						{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.playlistExpanded(outputPlaylist);
 						Intent returnIntent = null;
 						if (outputPlaylist != null)
 							{

@@ -111,6 +111,8 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
 
                 // No playlist from a cancelled or failed loader; onHandleIntent reports the
                 // cancelled one as a cancelled load.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
@@ -330,6 +332,8 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -361,9 +365,9 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist; currentPlaylist is
-                        // replaced by the expanded one just after.
-                        AudioService.playlistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which replaces
+                        // currentPlaylist just after.
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent_broadcast = new Intent();

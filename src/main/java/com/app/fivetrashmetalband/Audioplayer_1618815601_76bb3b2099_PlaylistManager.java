@@ -107,6 +107,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, fromPlaylist.id);
+            return;
           } else if (fromPlaylist != null) {
             final Resources rs = getResources();
 
@@ -139,7 +140,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.playlistExpanded(fromPlaylist);
+              AudioService.playlistExpanded(playlist);
               broadcastAddedPlaylistExpanded(playlist);
 
               if (saveAfterExpanding) {
@@ -204,6 +205,8 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {

@@ -125,8 +125,8 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
           long now = System.currentTimeMillis();
           loader.load(this, filename);
 
-          // If the loader was cancelled or failed without throwing, null is returned and the
-          // status stays LOADING.
+          // If the loader was cancelled or failed without throwing, null is returned. A failure
+          // sets ERROR_LOADING; on cancel the status stays LOADING.
           if (!loader.isCancelled() && !loader.hasFailed())
           {
             // For example, with a 24-hour limit of 86,400,000 ms, an age of 90,000,000 ms is
@@ -147,6 +147,8 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
             // broadcasts it.
             AudioService.playlistLoaded(playlist);
           }
+          else if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
 
           break;
         }
@@ -468,8 +470,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-            // was cancelled or failed without throwing.
+            // The status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -504,6 +505,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
 
           else
@@ -544,9 +546,8 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. The expanded one
-            // becomes current just after.
-            AudioService.playlistExpanded(playlist);
+            // AudioService receives the expanded playlist, which becomes current just after.
+            AudioService.playlistExpanded(expandedPlaylist);
             playlist = expandedPlaylist;
 
             if(playlist != null)

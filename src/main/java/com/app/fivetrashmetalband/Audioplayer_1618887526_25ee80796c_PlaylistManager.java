@@ -229,8 +229,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader failed without throwing.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(Audioplayer_1618887526_25ee80796c_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcast.putExtra(Audioplayer_1618887526_25ee80796c_PlaylistManager.EXTRA_FILENAME, filename);
 					
@@ -281,6 +280,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Inform the UI of the cancelled expansion.
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -334,8 +334,8 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 				else if (filesPlaylist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// Let the audio service know which playlist was expanded.
-					AudioService.playlistExpanded(playlist);
+					// Let the audio service know the expanded playlist.
+					AudioService.playlistExpanded(filesPlaylist);
 					
 					if (filesPlaylist != null) // Track the successfully expanded playlist.
 					{
@@ -491,6 +491,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 				else if (playlistLoader.hasFailed())
 				{
 					// Loading failed: no playlist is returned.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else if (validatePlaylist)
 				{

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	/**
-	 * Current span count.
+	 * Requested span count, the minimum that computeSpanCount starts from.
 	 */
 	protected int columns;
 	
@@ -132,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     			mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     		}
     		
-    		((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+    		ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
     }
     
@@ -142,9 +142,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
         
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // If the recycler is not measured yet, this keeps the current count and registers the
+        // If the recycler is not measured yet, this applies the requested count and registers the
         // listener.
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
     
     @Override
@@ -161,8 +161,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.setSpanCount(spanCount);
         
-        // columns is the input to the next computeSpanCount call, so each result becomes the new
-        // minimum.
+        // columns is the input to the next computeSpanCount call, so a count set from outside
+        // becomes the new minimum. Computed counts go to super directly and leave it alone.
         columns = spanCount;
     }
 }

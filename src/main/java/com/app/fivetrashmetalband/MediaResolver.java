@@ -60,14 +60,14 @@ public class MediaResolver extends BroadcastReceiver {
 
     /**
      * Follows the cache's broadcasts for the track. A failed download is told by a STATUS_CHANGE to
-     * ERROR for the track, then an ERROR whose FILE is the message.
+     * ERROR for the track, then an ERROR that carries the message.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals(CACHE + "ERROR")) {
             if (failed) {
-                answer(null, intent.getStringExtra(EXTRA + "FILE"), ERROR_DOWNLOAD);
+                answer(null, intent.getStringExtra(EXTRA + "ERROR_MESSAGE"), ERROR_DOWNLOAD);
             }
         } else if (action.equals(CACHE + "STATUS_CHANGE")) {
             if (item.path.equals(intent.getStringExtra(EXTRA + "FILE"))) {

@@ -80,9 +80,11 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url));
         host.await(() -> host.last(CACHE + "broadcast.ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(server.url("/tracks/two.wav")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -103,15 +105,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void failedDownloadsAnswerErrorWithTheirMessage() {
-        assertTrue(service.downloadFile(server.url("/missing.wav")));
+        String missing = server.url("/missing.wav");
+        assertTrue(service.downloadFile(missing));
         host.await(() -> host.last(CACHE + "broadcast.ERROR") != null);
-        assertEquals("The server answered 404 Not Found", host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("The server answered 404 Not Found", host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(missing, host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
 
         host.broadcasts.clear();
         String page = server.url("/page.html");
         assertTrue(service.downloadFile(page));
         host.await(() -> host.last(CACHE + "broadcast.ERROR") != null);
-        assertEquals("The server sent text/html instead of a track", host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("The server sent text/html instead of a track", host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getCachedFilePath(page)).exists());
     }

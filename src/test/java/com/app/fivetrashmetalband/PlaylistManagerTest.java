@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -134,6 +135,11 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
         assertAnswer("PLAYLIST_NOT_LOADED", "NOT_FOUND", answer(action("LOAD").putExtra(EXTRA + "FILENAME", "none.json")));
         assertAnswer("ERROR", "ERROR_LOADING", answer(action("LOAD").putExtra(EXTRA + "FILENAME", "")));
+
+        try (OutputStream out = host.app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertAnswer("PLAYLIST_NOT_LOADED", "ERROR_LOADING", answer(action("LOAD").putExtra(EXTRA + "FILENAME", "bad.json")));
     }
 
     @Test
@@ -149,6 +155,7 @@ public class PlaylistManagerTest {
         assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", host.broadcasts.get(0).getAction());
         assertEquals("id-2", host.broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(manager.prefix + "broadcast.PLAYLIST_SAVED", host.broadcasts.get(1).getAction());
+        assertSame(manager.get.get(), AudioService.playlist);
 
         manager.set.accept(null);
         answer(action("LOAD").putExtra(EXTRA + "FILENAME", "demo.json"));
