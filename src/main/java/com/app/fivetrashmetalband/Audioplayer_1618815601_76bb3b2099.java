@@ -1,6 +1,7 @@
 package com.app.fivetrashmetalband;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen with its own playlist manager, Audioplayer_1618815601_76bb3b2099_PlaylistManager.
@@ -14,22 +15,6 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
     String trackSubtitle = "";
     String itemPath = "";
     boolean infoReady;
-
-    static void access$3300(Audioplayer_1618815601_76bb3b2099 activity, AudioItem item, MediaResult result) {
-        activity.handleMediaResult(item, result);
-    }
-
-    static void access$5100(Audioplayer_1618815601_76bb3b2099 activity) {
-        activity.buildTrackInfoText();
-    }
-
-    static void access$5300(Audioplayer_1618815601_76bb3b2099 activity) {
-        activity.stopTrackInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1618815601_76bb3b2099 activity) {
-        activity.prepareTrackInfoDialog();
-    }
 
     @Override
     Intent createLoadIntent(String filename) {
@@ -53,7 +38,7 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
 
     @Override
     MediaResolver.MediaCallback newMediaCallback(AudioItem item) {
-        return new Audioplayer_1618815601_76bb3b2099$16(this, item);
+        return new MediaResolveCallback(this, item);
     }
 
     @Override
@@ -63,17 +48,17 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1618815601_76bb3b2099$17(this, item);
+        return new TrackInfoReceived(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1618815601_76bb3b2099$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1618815601_76bb3b2099$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -84,5 +69,114 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
     @Override
     void buildTrackInfoText() {
         setTrackInfoText(itemName, trackTitle, trackArtist, trackAlbum, trackSubtitle, itemPath);
+    }
+
+    /**
+     * Resolver callback bound to one player and one item. Results are passed to the player together
+     * with that item.
+     */
+    static final class MediaResolveCallback implements MediaResolver.MediaCallback{
+        final Audioplayer_1618815601_76bb3b2099 player;
+        final AudioItem item;
+        MediaResolveCallback(Audioplayer_1618815601_76bb3b2099 player, AudioItem audioItem) {
+            this.player =  player;
+            this.item = audioItem;
+        }
+        @Override
+        public final void onResult(MediaResult result) {
+            this.player.handleMediaResult(this.item, result);
+        }
+
+        @Override
+        public final void onError(String msg, int mediaResultCode) {
+            // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD store the message on the player; other codes leave it untouched.
+            switch(mediaResultCode) {
+                case MediaResolver.ERROR_NO_NETWORK: {
+                    player.errorMessage = msg;
+                }
+                case MediaResolver.ERROR_DOWNLOAD: {
+                    player.errorMessage = msg;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the player's track fields for this item from the retrieved info, then shows dialog 2.
+     */
+    static final class TrackInfoReceived implements TrackInfoCallback{
+        final Audioplayer_1618815601_76bb3b2099 player;
+        final AudioItem item;
+        TrackInfoReceived(Audioplayer_1618815601_76bb3b2099  player, AudioItem audioItem) {
+            this.player = player;
+            this.item = audioItem;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            player.removeDialog(3);
+            player.stopTrackInfoLookup();
+            player.itemName = this.item.title;
+            // A null result blanks title, artist and album so values from an earlier track do not
+            // remain.
+            if(trackInfo != null) {
+                player.trackTitle = trackInfo.title;
+                player.trackArtist = trackInfo.artist;
+                player.trackAlbum = trackInfo.album;
+            }
+
+            else {
+                player.trackTitle = "";
+                player.trackArtist = "";
+                player.trackAlbum = "";
+            }
+
+            player.trackSubtitle = "";
+            player.itemPath = this.item.path;
+            player.buildTrackInfoText();
+            // infoReady is set only after every track field is assigned, before dialog 2 is shown.
+            player.infoReady = true;
+            player.prepareTrackInfoDialog();
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item name and path and every track field blank.
+     * Unlike the info callback, it calls prepareTrackInfoDialog before the fields are set.
+     */
+    static final class NoTrackInfo implements Runnable{
+        final Audioplayer_1618815601_76bb3b2099 player;
+        final AudioItem item;
+        NoTrackInfo(Audioplayer_1618815601_76bb3b2099  player, AudioItem audioItem) {
+            this.player = player;
+            this.item = audioItem;
+        }
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            player.stopTrackInfoLookup();
+            player.prepareTrackInfoDialog();
+            player.itemName = this.item.title;
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackSubtitle = "";
+            player.itemPath = this.item.path;
+            player.buildTrackInfoText();
+            player.infoReady = true;
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable{
+        final Audioplayer_1618815601_76bb3b2099 player;
+        TrackInfoFailure(Audioplayer_1618815601_76bb3b2099  player) {
+            this.player = player;
+        }
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.app.fivetrashmetalband;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen with its own playlist manager, Audioplayer_1618887526_25ee80796c_PlaylistManager.
@@ -15,26 +16,6 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   String trackInfoComposer = "";
   String trackInfoLocation = "";
   boolean trackInfoShown;
-
-  static void access$3300(Audioplayer_1618887526_25ee80796c activity, AudioItem item, MediaResult result)
-  {
-    activity.handleMediaResult(item, result);
-  }
-
-  static void access$5100(Audioplayer_1618887526_25ee80796c activity)
-  {
-    activity.buildTrackInfoText();
-  }
-
-  static void access$5300(Audioplayer_1618887526_25ee80796c activity)
-  {
-    activity.stopTrackInfoLookup();
-  }
-
-  static void access$5500(Audioplayer_1618887526_25ee80796c activity)
-  {
-    activity.prepareTrackInfoDialog();
-  }
 
   @Override
   Intent createLoadIntent(String filename)
@@ -63,7 +44,7 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   @Override
   MediaResolver.MediaCallback newMediaCallback(AudioItem item)
   {
-    return new Audioplayer_1618887526_25ee80796c$16(this, item);
+    return new MediaResolveCallback(this, item);
   }
 
   @Override
@@ -75,19 +56,19 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1618887526_25ee80796c$17(this, item);
+    return new TrackInfoReceived(this, item);
   }
 
   @Override
   Runnable newNoTrackInfo(AudioItem item)
   {
-    return new Audioplayer_1618887526_25ee80796c$18(this, item);
+    return new NoTrackInfo(this, item);
   }
 
   @Override
   Runnable newTrackInfoFailure()
   {
-    return new Audioplayer_1618887526_25ee80796c$19(this);
+    return new TrackInfoFailure(this);
   }
 
   @Override
@@ -100,5 +81,137 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   void buildTrackInfoText()
   {
     setTrackInfoText(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComposer, trackInfoLocation);
+  }
+
+  /**
+   * Receives the result or the error for an audio item.
+   */
+  static final class MediaResolveCallback implements MediaResolver.MediaCallback
+  {
+    final Audioplayer_1618887526_25ee80796c owner;
+    final AudioItem item;
+
+    MediaResolveCallback(Audioplayer_1618887526_25ee80796c owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;    
+    }
+
+    @Override
+    public final void onResult(MediaResult result)
+    {
+      // The result is forwarded together with the item it was requested for.
+      owner.handleMediaResult(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int action)
+    {
+      // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD record the message. Errors with any other code are dropped.
+      if (action == MediaResolver.ERROR_NO_NETWORK || action == MediaResolver.ERROR_DOWNLOAD)
+        owner.lastMediaError = message;
+    }
+  }
+
+  /**
+   * Populate and display the track information dialog.
+   */
+  static final class TrackInfoReceived implements TrackInfoCallback
+  {
+    final Audioplayer_1618887526_25ee80796c owner;
+    final AudioItem item;
+
+    TrackInfoReceived(Audioplayer_1618887526_25ee80796c owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti)
+    {
+      // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+      owner.removeDialog(3);
+      owner.stopTrackInfoLookup();
+      owner.trackInfoTitle = item.title;
+
+      // With no track info, album, artist and genre become empty strings. The composer is always
+      // cleared.
+      if (ti != null)
+      {
+        owner.trackInfoAlbum = ti.album;    // Set album.
+        owner.trackInfoArtist = ti.artist;   // Set artist.
+        owner.trackInfoGenre = ti.genre;   // Set genre.
+      }
+      else
+      {
+        owner.trackInfoAlbum = "";    // Set album.
+        owner.trackInfoArtist = "";   // Set artist.
+        owner.trackInfoGenre = "";   // Set genre.
+      }
+
+      owner.trackInfoComposer = "";   // Set composer.
+      owner.trackInfoLocation = item.path;
+      owner.buildTrackInfoText();
+      // The flag is set before the dialog is shown.
+      owner.trackInfoShown = true;
+      owner.prepareTrackInfoDialog();
+      owner.showDialog(2); 
+    }
+  }
+
+  /**
+   * Handle failure to retrieve track information.
+   */
+  static final class NoTrackInfo implements Runnable
+  {
+    final Audioplayer_1618887526_25ee80796c owner;
+    final AudioItem item;
+
+    NoTrackInfo(Audioplayer_1618887526_25ee80796c owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      // This fills the same fields as the null-info path of the track-info callback, with no track
+      // data, then shows dialog 2.
+      owner.removeDialog(3);
+      owner.stopTrackInfoLookup();    
+      owner.prepareTrackInfoDialog();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoAlbum = "";    // Set album.
+      owner.trackInfoArtist = "";   // Set artist.
+      owner.trackInfoGenre = "";   // Set genre.
+      owner.trackInfoComposer = "";   // Set composer.
+      owner.trackInfoLocation = item.path;
+      owner.buildTrackInfoText();
+      owner.trackInfoShown = true;
+      owner.showDialog(2);
+    }
+  }
+
+  /**
+   * Handle failure to retrieve track information.
+   */
+  static final class TrackInfoFailure implements Runnable
+  {
+    final Audioplayer_1618887526_25ee80796c owner;
+
+    TrackInfoFailure(Audioplayer_1618887526_25ee80796c owner)
+    {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Dialog 3 is removed and a toast is shown in place of dialog 2. No track fields change.
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }
