@@ -53,17 +53,17 @@ static Intent createLoadIntent(Context context, String fileNamePath)
 	{
 	// MAX_AGE is set to 0 here, so loads started through this intent accept a cached playlist of
 	// any age. The one-day default in onHandleIntent applies only when the extra is absent.
-	Intent taskService = new Intent("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager.action.LOAD".intern(), null, context, Audioplayer_1618810024_4166492e01_PlaylistManager.class);
+	Intent loadIntent = new Intent("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager.action.LOAD", null, context, Audioplayer_1618810024_4166492e01_PlaylistManager.class);
 	/*
 	Extra to hold path to the playlist to load.
 	*/
-	taskService.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern(), fileNamePath);
+	loadIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", fileNamePath);
 	/*
 	Extra to hold the maximum age of the cached playlist after which it is
 	considered stale; 0 means no limit.
 	*/
-	taskService.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.MAX_AGE_MILLISECS".intern(), 0L);
-	return taskService;
+	loadIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	return loadIntent;
 	}
 
 public static String getPrefix()
@@ -85,14 +85,13 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 private static PlaylistStatus readStatus(final ContextWrapper activity)
 	{
 	PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-	SharedPreferences sharedPreferences = activity.getSharedPreferences("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager".intern(), MODE_PRIVATE);
+	SharedPreferences sharedPreferences = activity.getSharedPreferences("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager", MODE_PRIVATE);
 	if (sharedPreferences != null)
 		{
-		if (sharedPreferences.contains("STATUS".intern()))
+		if (sharedPreferences.contains("STATUS"))
 			{
-			String enumName = sharedPreferences.getString("STATUS".intern(), PlaylistStatus.UNKNOWN.name());
-			PlaylistStatus ps = PlaylistStatus.valueOf(enumName);
-			returnValue = ps;
+			String enumName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			returnValue = PlaylistStatus.valueOf(enumName);
 			}
 		}
 
@@ -124,8 +123,7 @@ private Playlist loadPlaylist(final String filePath, final long maxAge)
 				// negative age and is treated as STALE.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-					Playlist playlist = playlistLoader.getPlaylist(this);
-					returnValue = playlist;
+					returnValue = playlistLoader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(returnValue);
 					}
@@ -163,12 +161,12 @@ private void sendPlaylistSaved(final String filePath)
 	Send broadcast
 	*/
 	Intent intent = new Intent();
-	intent.setAction((getPrefix() + "broadcast.PLAYLIST_SAVED").intern());
+	intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	/*
 	Include extras in broadcast
 	*/
-	intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern(), filePath);
+	intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filePath);
 	this.broadcaster.sendBroadcast(intent);
 	return;
 	}
@@ -182,20 +180,20 @@ private void sendError(final String filePath, final String playlistId)
 	Send broadcast
 	*/
 	Intent intent = new Intent();
-	intent.setAction((getPrefix() + "broadcast.ERROR").intern());
+	intent.setAction(getPrefix() + "broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	/*
 	Include extras in broadcast
 	*/
-	intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS".intern(), this.status.name());
+	intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS", this.status.name());
 	if (filePath != null)
 		{
-		intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern(), filePath);
+		intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filePath);
 		}
 
 	if (playlistId != null)
 		{
-		intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID".intern(), playlistId);
+		intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
 	this.broadcaster.sendBroadcast(intent);
@@ -204,14 +202,13 @@ private void sendError(final String filePath, final String playlistId)
 
 private void saveStatus(final String key, final PlaylistStatus status)
 	{
-	SharedPreferences sharedPreferences = this.getSharedPreferences("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager".intern(), MODE_PRIVATE);
+	SharedPreferences sharedPreferences = this.getSharedPreferences("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager", MODE_PRIVATE);
 	if (sharedPreferences != null)
 		{
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		if (editor != null)
 			{
-			String statusText = status.name();
-			editor.putString(key, statusText);
+			editor.putString(key, status.name());
 			// commit() writes synchronously, so a readStatus call made after this returns sees the
 			// new value.
 			editor.commit();
@@ -224,7 +221,7 @@ private void saveStatus(final String key, final PlaylistStatus status)
 private void setStatus(final PlaylistStatus status)
 	{
 	this.status = status;
-	this.saveStatus("STATUS".intern(), status);
+	this.saveStatus("STATUS", status);
 	}
 
 static boolean isExpanding(final ContextWrapper activity)
@@ -320,11 +317,11 @@ static Playlist getLoadedPlaylist()
 			/*
 			Assign local variable to hold file path
 			*/
-			final String fileNamePath = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern());
+			final String fileNamePath = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME");
 			/*
 			Figure out maximum age from Extra
 			*/
-			final long maxAge = intent.getLongExtra("com.app.fivetrashmetalband.PlaylistManager.extra.MAX_AGE_MILLISECS".intern(), 86400000L);
+			final long maxAge = intent.getLongExtra("com.app.fivetrashmetalband.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			// A null or empty path is reported as ERROR_LOADING without touching the file system.
 			if ((fileNamePath != null) && ("".equals(fileNamePath) == false))
 				{
@@ -342,7 +339,7 @@ static Playlist getLoadedPlaylist()
 						if (playlist != null)
 							{
 							returnIntent = new Intent();
-							returnIntent.setAction((getPrefix() + "broadcast.PLAYLIST_LOADED").intern());
+							returnIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							/*
 							Save loaded playlist in memory for immediate access and expanding
@@ -351,8 +348,8 @@ static Playlist getLoadedPlaylist()
 							/*
 							Include extras in broadcast
 							*/
-							returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern(), fileNamePath);
-							returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID".intern(), playlist.id);
+							returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", fileNamePath);
+							returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							/*
 							Send broadcast
 							*/
@@ -367,13 +364,13 @@ static Playlist getLoadedPlaylist()
 					*/
 					Intent returnIntent = new Intent();
 					// The status extra explains why: NOT_FOUND, STALE or ERROR_LOADING.
-					returnIntent.setAction((getPrefix() + "broadcast.PLAYLIST_NOT_LOADED").intern());
+					returnIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					/*
 					Include extras in broadcast
 					*/
-					returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS".intern(), this.status.name());
-					returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern(), fileNamePath);
+					returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS", this.status.name());
+					returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", fileNamePath);
 					/*
 					Send broadcast
 					*/
@@ -410,17 +407,17 @@ static Playlist getLoadedPlaylist()
 				/*
 				Resource IDs of the arrays used to expand the playlist
 				*/
-				int filesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILES_RES_ID".intern(), 0);
-				int titlesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TITLES_RES_ID".intern(), 0);
-				int descriptionsResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.DESCRIPTIONS_RES_ID".intern(), 0);
-				int trackTypesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TRACK_TYPES_RES_ID".intern(), 0);
-				final String fileNamePath = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern());
+				int filesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String fileNamePath = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME");
 				boolean savePlaylist = false;
 				// A null path also passes this test. savePlaylist then rejects it and reports
 				// ERROR_SAVING.
 				if ("".equals(fileNamePath) == false)
 					{
-					savePlaylist = intent.getBooleanExtra("com.app.fivetrashmetalband.PlaylistManager.extra.SAVE_AFTER_EXPANDING".intern(), false);
+					savePlaylist = intent.getBooleanExtra("com.app.fivetrashmetalband.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 		/*
 		Expanded playlist
@@ -478,7 +475,7 @@ static Playlist getLoadedPlaylist()
 						if (outputPlaylist != null)
 							{
 							returnIntent = new Intent();
-							returnIntent.setAction((getPrefix() + "broadcast.PLAYLIST_EXPANDED").intern());
+							returnIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							/*
 							Save expanded playlist in memory for immediate access
@@ -487,7 +484,7 @@ static Playlist getLoadedPlaylist()
 							/*
 							Include extras in broadcast
 							*/
-							returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID".intern(), outputPlaylist.id);
+							returnIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
 							/*
 							Send broadcast
 							*/
@@ -523,7 +520,7 @@ static Playlist getLoadedPlaylist()
 			this.setStatus(PlaylistStatus.SAVING);
 			// A null playlist here, meaning nothing was loaded, ends as ERROR_SAVING.
 			final Playlist playlist = Audioplayer_1618810024_4166492e01_PlaylistManager.loadedPlaylist;
-			String filePath = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME".intern());
+			String filePath = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME");
 			this.savePlaylist(playlist, filePath);
 			return;
 			}
@@ -543,8 +540,8 @@ static Playlist getLoadedPlaylist()
 	{
 	if (intent != null)
 		{
-		String s = intent.getAction();
-		if ("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager.action.CANCEL".equals(s))
+		String action = intent.getAction();
+		if ("com.app.fivetrashmetalband.Audioplayer_1618810024_4166492e01.PlaylistManager.action.CANCEL".equals(action))
 			{
 			// Stays set for the rest of this service instance, so intents already queued to it are
 			// treated as cancelled.

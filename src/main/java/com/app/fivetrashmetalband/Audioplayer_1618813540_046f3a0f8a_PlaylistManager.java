@@ -289,12 +289,12 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                     return;
                 }
                 else if (playlist == null) {
-                    Intent i_error = new Intent();
-                    i_error.setAction("com.app.fivetrashmetalband.Audioplayer_1618813540_046f3a0f8a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i_error.addCategory(Intent.CATEGORY_DEFAULT);
-                    i_error.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS", status.name());
-                    i_error.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(i_error);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.app.fivetrashmetalband.Audioplayer_1618813540_046f3a0f8a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
 
                 if (playlist != null) {
@@ -324,10 +324,10 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveAfterExpanding = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME");
                     // Saving requires the flag and a non-empty filename. A null filename passes
                     // this check, and savePlaylist then reports it as ERROR_SAVING.
-                    boolean saveAfterExpandingFile = (!"".equals(saveAfterExpanding) && intent.getBooleanExtra("com.app.fivetrashmetalband.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.app.fivetrashmetalband.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -380,8 +380,8 @@ public class Audioplayer_1618813540_046f3a0f8a_PlaylistManager extends IntentSer
 
                         // Saving overwrites the EXPANDED status with SAVING and then SAVED or
                         // ERROR_SAVING.
-                        if (saveAfterExpandingFile) {
-                            savePlaylist(expandedPlaylist, saveAfterExpanding);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                     }

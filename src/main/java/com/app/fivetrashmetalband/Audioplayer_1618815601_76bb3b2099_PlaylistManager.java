@@ -25,7 +25,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
    * The maximum age of 0 makes the load accept a stored playlist of any age.
    */
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, com.app.fivetrashmetalband.Audioplayer_1618815601_76bb3b2099_PlaylistManager.class);
+    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1618815601_76bb3b2099_PlaylistManager.class);
     intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
     return intent;
@@ -40,7 +40,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
    * These fields are volatile because onStartCommand and onDestroy run on the main thread while
    * onHandleIntent uses them on the worker thread.
    */
-  private volatile com.app.fivetrashmetalband.Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -90,7 +90,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
           playlistId = fromPlaylist.id;
           // All four resource-id extras are required: with the default of 0, getStringArray throws
           // Resources.NotFoundException.
-          final int types =
+          final int files =
               intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.FILES_RES_ID", 0);
           final int titles =
               intent.getIntExtra("com.app.fivetrashmetalband.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -116,7 +116,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
                   new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 
               if (expander != null) {
-                final String[] fileTypes = rs.getStringArray(types);
+                final String[] filePaths = rs.getStringArray(files);
                 final String[] fileTitles = rs.getStringArray(titles);
                 final String[] fileDescriptions =
                     rs.getStringArray(descriptions);
@@ -128,7 +128,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
                 expander.description = fromPlaylist.description;
                 expander.settings = fromPlaylist.settings;
 
-                playlist = expander.expand(fileTypes, fileTitles,
+                playlist = expander.expand(filePaths, fileTitles,
                     fileDescriptions, fileTrackTypes).build();
               }
             }
@@ -141,7 +141,7 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.playlistExpanded(playlist);
-              broadcastAddedPlaylistExpanded(playlist);
+              broadcastPlaylistExpanded(playlist);
 
               if (saveAfterExpanding) {
                 savePlaylist(playlist, filename);
@@ -297,16 +297,16 @@ public class Audioplayer_1618815601_76bb3b2099_PlaylistManager extends IntentSer
     broadcaster.sendBroadcast(broadcast);
   }
 
-  private void broadcastAddedPlaylistExpanded(Playlist addedPlaylist) {
-    if (addedPlaylist != null) {
+  private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
+    if (expandedPlaylist != null) {
       final Intent broadcast = new Intent();
 
       broadcast.setAction(
           getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-      setCurrentPlaylist(addedPlaylist);
-      broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", addedPlaylist.id);
+      setCurrentPlaylist(expandedPlaylist);
+      broadcast.putExtra("com.app.fivetrashmetalband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
       broadcaster.sendBroadcast(broadcast);
     }
   }

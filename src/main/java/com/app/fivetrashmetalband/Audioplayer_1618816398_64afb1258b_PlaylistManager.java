@@ -92,7 +92,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of zero disables the staleness check, because loadPlaylist tests the age only when
     // the limit is positive.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -276,8 +276,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
    */
   private void saveStatus(String key, PlaylistStatus status)
   {
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null)
     {
@@ -382,7 +381,7 @@ public class Audioplayer_1618816398_64afb1258b_PlaylistManager extends IntentSer
   private static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
       status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

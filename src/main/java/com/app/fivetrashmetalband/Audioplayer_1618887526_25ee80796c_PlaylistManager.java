@@ -298,8 +298,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 							playlist.id,
 							playlist.name
 						);
-						Playlist.PlaylistExpander expander = this.playlistExpander;
-						if (expander != null)
+						if (this.playlistExpander != null)
 						{
 							// Get the text resources.
 							fileRefs = resources.getStringArray(fileRefsID);
@@ -309,13 +308,13 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 							trackTypeDefs = resources.getStringArray(trackTypeDefsID);
 							
 							// Setup the playlist expander from the source playlist.
-							expander.source = playlist.source;
-							expander.version = playlist.version;
-							expander.description = playlist.description;
-							expander.settings = playlist.settings;
+							this.playlistExpander.source = playlist.source;
+							this.playlistExpander.version = playlist.version;
+							this.playlistExpander.description = playlist.description;
+							this.playlistExpander.settings = playlist.settings;
 							
 							// Create a playlist based on the provided files.
-							filesPlaylist = expander.expand(
+							filesPlaylist = this.playlistExpander.expand(
 								fileRefs, fileTitles, fileDescs, trackTypeDefs
 							).build();
 						}
@@ -424,9 +423,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null)
 		{
 			// Only a loader that is still running or pending is marked cancelled.
-			boolean requestCancel = this.playlistLoader.isRunning() || this.playlistLoader.isPending();
-		
-			if (requestCancel)
+			if (this.playlistLoader.isRunning() || this.playlistLoader.isPending())
 			{
 				this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
@@ -483,7 +480,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 
 				// Check age of the playlist to determine its relevance.
 				// Max age > 0 because if it's 0, there is no age limit.
-				boolean validatePlaylist = (diff < 0 || diff > maxAgeMilliSecs) && maxAgeMilliSecs > 0;
+				boolean isStale = (diff < 0 || diff > maxAgeMilliSecs) && maxAgeMilliSecs > 0;
 				if (playlistLoader.isCancelled())
 				{
 					// Cancelled: no playlist is returned.
@@ -493,7 +490,7 @@ public class Audioplayer_1618887526_25ee80796c_PlaylistManager extends IntentSer
 					// Loading failed: no playlist is returned.
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				else if (validatePlaylist)
+				else if (isStale)
 				{
 					// Don't seed the playlist if it's older than the safe age limit.
 					setStatus(PlaylistStatus.STALE);
