@@ -244,15 +244,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // The download belongs to another cache file; let the updater record it there.
                         if (cacheName != null && cacheName.length() > 0 && key != null && key.length() > 0
                                 && toPath != null && toPath.length() > 0) {
-                            Intent intent1 = new Intent("com.app.fivetrashmetalband.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.app.fivetrashmetalband.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.app.fivetrashmetalband.extra.AUDIO_CACHE_FILENAME", cacheName);
-                            intent1.putExtra("com.app.fivetrashmetalband.extra.KEY", key);
-                            intent1.putExtra("com.app.fivetrashmetalband.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.app.fivetrashmetalband.extra.AUDIO_CACHE_FILENAME", cacheName);
+                            updaterIntent.putExtra("com.app.fivetrashmetalband.extra.KEY", key);
+                            updaterIntent.putExtra("com.app.fivetrashmetalband.extra.PATH", toPath);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -626,7 +626,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -848,11 +847,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if(currentCache != null && filepath != null && filepath.length() > 0) {
             CacheItem.Status status = currentCache.getStatus(filepath);
             if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent broadcastIntent = new Intent("com.app.fivetrashmetalband.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                broadcastIntent.putExtra("com.app.fivetrashmetalband.extra.FROM_URI", filepath);
-                broadcastIntent.putExtra("com.app.fivetrashmetalband.extra.TIMESTAMP", System.currentTimeMillis());
-                broadcastIntent.putExtra("com.app.fivetrashmetalband.extra.AUDIO_CACHE_FILENAME", this.currentCacheName);
-                startService(broadcastIntent);
+                Intent cancelIntent = new Intent("com.app.fivetrashmetalband.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.app.fivetrashmetalband.extra.FROM_URI", filepath);
+                cancelIntent.putExtra("com.app.fivetrashmetalband.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.app.fivetrashmetalband.extra.AUDIO_CACHE_FILENAME", this.currentCacheName);
+                startService(cancelIntent);
             }
         }
 
@@ -866,8 +865,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         boolean markedNotFound = false;
         if (filepath.length() > 0) {
 
-            int filepathLength = filepath.length();
-            if (filepathLength > 0) {
+            if (filepath.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (prefs != null) {
                     markedNotFound = prefs.getBoolean("notfound_" + filepath, false);
@@ -882,9 +880,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setItemFlag(String filepath, boolean isTracked) {
+    public final void setItemFlag(String filepath, boolean isDownloaded) {
         if(currentCache != null) {
-            currentCache.setDownloaded(filepath, isTracked);
+            currentCache.setDownloaded(filepath, isDownloaded);
         }
     }
 
