@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,8 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     	    cellWidth,
     	    cellWidthDif,
     	    spans,
-    	    divisor,
-    	    cellDifMax = Integer.MAX_VALUE,
+    	    extraColumns,
+    	    previousCellWidthDif = Integer.MAX_VALUE,
     	    cellDifMin = Integer.MAX_VALUE;
     	
     	RecyclerView recycler = recyclerRef.get();
@@ -70,11 +69,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         	cellWidth = LayoutUtils.getReferenceWidth(context) / minColumns;
 	        
 	        // Try to match the column width to the view as close as posible.
-	        for (divisor = 0; divisor < 9; divisor++)
+	        for (extraColumns = 0; extraColumns < 9; extraColumns++)
 	        {
 	        	// spans never drops below minColumns, so the result is never fewer columns than
 	        	// requested.
-	        	spans = minColumns + divisor;
+	        	spans = minColumns + extraColumns;
 	        	cellWidthDif = Math.abs(layoutWidth / spans - cellWidth);
 	        	
 	        	if (cellWidthDif < cellDifMin)
@@ -83,19 +82,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	        		spanCount = spans;
 	        	}
 	        	// The difference grows again, so the best match was already found.
-	        	else if (cellWidthDif > cellDifMax)
+	        	else if (cellWidthDif > previousCellWidthDif)
 	        	{
 	        		break;
 	        	}
 	        	
-	        	// cellDifMax holds the previous step's difference, which the next step compares
-	        	// against.
-	        	cellDifMax = cellWidthDif;
+	        	// Kept for the next step to compare against.
+	        	previousCellWidthDif = cellWidthDif;
 	        }
-    	}
-    	else
-    	{
-    		recycler.getWidth();
     	}
     	
     	return spanCount;
@@ -119,17 +113,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
     		// Removes itself first so it runs only once per registration, then applies the count
     		// based on the measured width.
-    		View mainView = recyclerView;
-    		
     		// Before API 16 only the deprecated removal method exists.
-    		if (Build.VERSION.SDK_INT < 16)
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     		{
     			// Deprecated call for API levels below 16.
-    			mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+    			recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
     		}
     		else
     		{
-    			mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    			recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     		}
     		
     		ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
