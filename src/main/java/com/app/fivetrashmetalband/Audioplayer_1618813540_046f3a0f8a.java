@@ -107,7 +107,7 @@ public class Audioplayer_1618813540_046f3a0f8a extends AudioplayerActivity
         @Override
         public final void onError(String errorText, int statusCode)
         {
-            // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD update lastError. Other errors are dropped with no effect.
+            // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD update lastError. Other errors are dropped.
             if (statusCode == MediaResolver.ERROR_NO_NETWORK || statusCode == MediaResolver.ERROR_DOWNLOAD)
             {
                 this.activity.lastError = errorText;
@@ -176,7 +176,7 @@ public class Audioplayer_1618813540_046f3a0f8a extends AudioplayerActivity
         {
             this.activity.removeDialog(3);
             this.activity.stopTrackInfoLookup();
-            // Unlike TrackInfoReceived, this calls prepareTrackInfoDialog before the info fields are filled.
+            // Unlike TrackInfoReceived, prepareTrackInfoDialog runs before the fields are filled.
             this.activity.prepareTrackInfoDialog();
             this.activity.infoTitle = this.audioItem.title;
             this.activity.infoArtist = "";

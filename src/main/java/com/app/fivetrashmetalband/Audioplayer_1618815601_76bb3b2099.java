@@ -89,7 +89,8 @@ public class Audioplayer_1618815601_76bb3b2099 extends AudioplayerActivity {
 
         @Override
         public final void onError(String msg, int mediaResultCode) {
-            // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD store the message on the player; other codes leave it untouched.
+            // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD store the message on the player; other codes
+            // leave it untouched.
             switch(mediaResultCode) {
                 case MediaResolver.ERROR_NO_NETWORK: {
                     player.errorMessage = msg;

@@ -107,7 +107,7 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
     @Override
     public final void onError(String message, int action)
     {
-      // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD record the message. Errors with any other code are dropped.
+      // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD record the message. Other errors are dropped.
       if (action == MediaResolver.ERROR_NO_NETWORK || action == MediaResolver.ERROR_DOWNLOAD)
         owner.lastMediaError = message;
     }
@@ -161,7 +161,7 @@ public class Audioplayer_1618887526_25ee80796c extends AudioplayerActivity
   }
 
   /**
-   * Handle failure to retrieve track information.
+   * Show the title and path alone when there is no track information to read.
    */
   static final class NoTrackInfo implements Runnable
   {
